@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager.b;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.dorbefen.locationmanager.adapter.TSConfig;
@@ -52,7 +53,8 @@ public class a {
         String value = null;
         try
         {
-            String str = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.getString(key);
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            String str = (metaData == null) ? null : metaData.getString(key);
             if (str != null) {
                 value = str;
             }

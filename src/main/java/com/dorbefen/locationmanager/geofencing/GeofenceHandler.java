@@ -13,7 +13,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
-import com.dorbefen.locationmanager.persistence.PersistenceCheck;
+import com.dorbefen.locationmanager.b.a;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
@@ -150,7 +150,7 @@ public class GeofenceHandler {
 
         // A PersistEvent subscriber handles persistence instead.
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (PersistenceCheck.getInstance().isAllowed(context)) {
+            if (a.a().a(context)) {
                 EventBus.getDefault().post(new PersistEvent(context, location, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.decode("")));

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
-import com.dorbefen.locationmanager.helper.LocationHelper;
+import com.dorbefen.locationmanager.license.LocationHelper;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.tslocationmanager.Application;
 
@@ -783,7 +783,7 @@ public class Settings {
     }
 
     public static boolean isLocationReady(Context context) {
-        return LocationHelper.check(context);
+        return LocationHelper.isLicensed(context);
     }
 
     private static boolean hasLocationProvider() {
@@ -795,7 +795,7 @@ public class Settings {
     }
 
     public static void applyHelper(Context context) {
-        LocationHelper.apply(context);
+        LocationHelper.checkLicense(context);
     }
 
     private static JSONArray getFields() {

@@ -15,8 +15,8 @@ class TaggedValue {
     public Object value;
     public String tag = null;
     public Boolean enabled = false;
-    public Boolean active = false;
-    public Object data;
+    public Boolean readOnly = false;
+    public Object minimum;
     public int type;
     public Object payload;
 
@@ -33,7 +33,7 @@ class TaggedValue {
             this.enabled = enabled;
         }
         if (active != null) {
-            this.active = active;
+            this.readOnly = active;
         }
         if (payload != null) {
             this.payload = payload;
@@ -43,7 +43,7 @@ class TaggedValue {
     private void init(String name, int type, Object data) {
         this.name    = name;
         this.type    = type;
-        this.data    = data;
+        this.minimum = data;
         this.value   = data;
     }
 
