@@ -33,7 +33,6 @@ public class TSLog {
 
     private static volatile Context context;
     private static volatile int logLevel = Settings.DEFAULT_LOG_LEVEL;
-    private static volatile int maxHistory = Settings.DEFAULT_MAX_HISTORY;
 
     public static class Logger {
         public void error(String message) {
@@ -64,7 +63,6 @@ public class TSLog {
     /** Gives the log its database; TSConfig calls it with the application context. */
     public static void init(Context appContext) {
         context = appContext;
-        setMaxHistory(maxHistory);
     }
 
     public static String error(String message) {
@@ -89,7 +87,6 @@ public class TSLog {
 
     /** Keeps entries of the last {@code days} days and drops older ones. */
     public static void setMaxHistory(int days) {
-        maxHistory = days;
         SQLiteDatabase db = database();
         if (db != null) {
             long cutoff = System.currentTimeMillis() - days * DAY;
