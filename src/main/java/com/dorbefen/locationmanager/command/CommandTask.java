@@ -61,7 +61,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(json.getDouble(Application.gxqd("")));
         }
         if (json.has(Application.gxqd(""))) {
-            builder.setLongitude((Double) json.get(Application.gxqd("")));
+            builder.setLongitude(json.getDouble(Application.gxqd("")));
         }
         if (json.has(Application.gxqd(""))) {
             builder.setRadius((float) json.getDouble(Application.gxqd("")));
@@ -136,7 +136,7 @@ public class CommandTask implements Runnable {
                     callback.onSuccess();
                 }
                 @Override public void onFailure(String error) {
-                    callback.onSuccess();
+                    callback.onFailure(new CommandException(error));
                 }
             });
         } else {
@@ -314,6 +314,8 @@ public class CommandTask implements Runnable {
             }
         } catch (CommandException e) {
             callback.onFailure(e);
+        } catch (RuntimeException e) {
+            callback.onFailure(new CommandException(e.toString()));
         }
     }
 

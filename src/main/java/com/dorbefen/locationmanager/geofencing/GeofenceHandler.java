@@ -125,6 +125,7 @@ public class GeofenceHandler {
         TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getCurrentActivity(), locationManager.getCurrentLocationProvider());
         EventBus.getDefault().post(tsLocation);
 
+        boolean persisted = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) { continue; }
 
@@ -137,7 +138,12 @@ public class GeofenceHandler {
             TSLocation tsLocation2 = new TSLocation(context, location, ActivityRecognitionService.getCurrentActivity());
             GeofenceEvent event2 = new GeofenceEvent(event, tsgeofence, tsLocation2);
             persistLocation(event2.getLocation());
+            persisted = true;
             EventBus.getDefault().post(event2);
+        }
+        // With nothing to persist, no persist path ends the background task.
+        if (!persisted) {
+            scheduleFinish(1000);
         }
     }
     private void persistLocation(TSLocation location) {

@@ -399,16 +399,16 @@ public class Settings {
                 Method method = null;
                 switch (e.type) {
                     case 0:
-                        method = Settings.class.getMethod(e.tag, String.class);
+                        method = Settings.class.getDeclaredMethod(e.tag, String.class);
                         break;
                     case 1:
-                        method = Settings.class.getMethod(e.tag, Integer.class);
+                        method = Settings.class.getDeclaredMethod(e.tag, Integer.class);
                         break;
                     case 2:
-                        method = Settings.class.getMethod(e.tag, Float.class);
+                        method = Settings.class.getDeclaredMethod(e.tag, Float.class);
                         break;
                     case 4:
-                        method = Settings.class.getMethod(e.tag, Long.class);
+                        method = Settings.class.getDeclaredMethod(e.tag, Long.class);
                         break;
                 }
 
@@ -455,7 +455,7 @@ public class Settings {
                         value = config.getLong(entity.name);
                         break;
                 }
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | JSONException e) {
                 TSLog.logger.warn(TSLog.warn(Application.decode("") + entity.name + Application.decode("") + value
                         + Application.decode("") + entity.payload + Application.decode("")));
                 return entity.payload;

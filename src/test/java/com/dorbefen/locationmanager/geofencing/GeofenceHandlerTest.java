@@ -125,6 +125,8 @@ public class GeofenceHandlerTest {
         assertTrue(LocationDAO.getInstance(context).all().isEmpty());
         assertTrue(ShadowLog.getLogsForTag("TSLocationManager").stream()
                 .anyMatch(log -> log.type == Log.ERROR && log.msg.equals("nowhere")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
