@@ -344,30 +344,30 @@ public class Settings {
         try {
             value = null;
             switch (entity.type) {
-                case 0:
-                    String defaultString = (entity.payload != null) ? entity.payload.toString() : null;
+                case TaggedValue.TYPE_STRING:
+                    String defaultString = (entity.defaultValue != null) ? entity.defaultValue.toString() : null;
                     value = preferences.getString (entity.name, defaultString);
                     break;
 
-                case 1:
-                    value = preferences.getInt (entity.name, (Integer) entity.payload);
+                case TaggedValue.TYPE_INTEGER:
+                    value = preferences.getInt (entity.name, (Integer) entity.defaultValue);
                     break;
 
-                case 2:
-                    value = preferences.getFloat (entity.name, (Float) entity.payload);
+                case TaggedValue.TYPE_FLOAT:
+                    value = preferences.getFloat (entity.name, (Float) entity.defaultValue);
                     break;
 
-                case 3:
-                    value = preferences.getBoolean (entity.name, (Boolean) entity.payload);
+                case TaggedValue.TYPE_BOOLEAN:
+                    value = preferences.getBoolean (entity.name, (Boolean) entity.defaultValue);
                     break;
 
-                case 4:
-                    value = preferences.getLong (entity.name, (Long) entity.payload);
+                case TaggedValue.TYPE_LONG:
+                    value = preferences.getLong (entity.name, (Long) entity.defaultValue);
                     break;
 
-                case 5:
+                case TaggedValue.TYPE_JSON_OBJECT:
                     try {
-                        value = new JSONObject(preferences.getString(entity.name, entity.payload.toString()));
+                        value = new JSONObject(preferences.getString(entity.name, entity.defaultValue.toString()));
                     } catch (JSONException e) {
                         TSLog.logger.error(TSLog.error(Application.decode("") + entity.name));
                         value = new JSONObject();
@@ -375,9 +375,9 @@ public class Settings {
                     }
                     break;
 
-                case 6:
+                case TaggedValue.TYPE_JSON_ARRAY:
                     try {
-                        value = new JSONArray(preferences.getString(entity.name, entity.payload.toString()));
+                        value = new JSONArray(preferences.getString(entity.name, entity.defaultValue.toString()));
                     } catch (JSONException e) {
                         TSLog.logger.error(TSLog.error(Application.decode("") + entity.name));
                         value = new JSONArray();
@@ -387,35 +387,35 @@ public class Settings {
             }
         } catch (ClassCastException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("") + entity.name + Application.decode("")));
-            value = entity.payload;
+            value = entity.defaultValue;
         }
         return value;
     }
 
     private static Object invokeHandler(Object v, TaggedValue e) {
-        if (v == null) { v = e.payload; }
-        if (e.tag != null) {
+        if (v == null) { v = e.defaultValue; }
+        if (e.handler != null) {
             try {
                 Method method = null;
                 switch (e.type) {
-                    case 0:
-                        method = Settings.class.getDeclaredMethod(e.tag, String.class);
+                    case TaggedValue.TYPE_STRING:
+                        method = Settings.class.getDeclaredMethod(e.handler, String.class);
                         break;
-                    case 1:
-                        method = Settings.class.getDeclaredMethod(e.tag, Integer.class);
+                    case TaggedValue.TYPE_INTEGER:
+                        method = Settings.class.getDeclaredMethod(e.handler, Integer.class);
                         break;
-                    case 2:
-                        method = Settings.class.getDeclaredMethod(e.tag, Float.class);
+                    case TaggedValue.TYPE_FLOAT:
+                        method = Settings.class.getDeclaredMethod(e.handler, Float.class);
                         break;
-                    case 4:
-                        method = Settings.class.getDeclaredMethod(e.tag, Long.class);
+                    case TaggedValue.TYPE_LONG:
+                        method = Settings.class.getDeclaredMethod(e.handler, Long.class);
                         break;
                 }
 
                 if (method != null) {
                     v = method.invoke(Settings.class, v);
                 } else {
-                    v = e.payload;
+                    v = e.defaultValue;
                 }
             } catch (NoSuchMethodException ex) {
                 TSLog.logger.error(TSLog.error(ex.getMessage()));
@@ -438,39 +438,39 @@ public class Settings {
 
         Object value = config.get(entity.name);
         if (value.equals(null)) {
-            value = entity.payload;
+            value = entity.defaultValue;
         } else {
             try {
                 switch (entity.type) {
-                    case 3:
+                    case TaggedValue.TYPE_BOOLEAN:
                         value = config.getBoolean(entity.name);
                         break;
-                    case 1:
+                    case TaggedValue.TYPE_INTEGER:
                         value = (Integer) config.getInt(entity.name);
                         break;
-                    case 2:
+                    case TaggedValue.TYPE_FLOAT:
                         value = (float) config.getDouble(entity.name);
                         break;
-                    case 4:
+                    case TaggedValue.TYPE_LONG:
                         value = config.getLong(entity.name);
                         break;
                 }
             } catch (NumberFormatException | JSONException e) {
                 TSLog.logger.warn(TSLog.warn(Application.decode("") + entity.name + Application.decode("") + value
-                        + Application.decode("") + entity.payload + Application.decode("")));
-                return entity.payload;
+                        + Application.decode("") + entity.defaultValue + Application.decode("")));
+                return entity.defaultValue;
             }
             // Values below the entry's minimum are replaced by that minimum.
             if (entity.minimum != null) {
                 Object minimumValue = null;
                 switch (entity.type) {
-                    case 1:
+                    case TaggedValue.TYPE_INTEGER:
                         minimumValue = ((Integer) value < (Integer) entity.minimum) ? entity.minimum : null;
                         break;
-                    case 2:
+                    case TaggedValue.TYPE_FLOAT:
                         minimumValue = ((Float) value < (Float) entity.minimum) ? entity.minimum : null;
                         break;
-                    case 4:
+                    case TaggedValue.TYPE_LONG:
                         minimumValue = ((Long) value < (Long) entity.minimum) ? entity.minimum : null;
                         break;
                 }
@@ -514,28 +514,28 @@ public class Settings {
 
     private static void writePreference(Object value, TaggedValue e, SharedPreferences.Editor editor) {
         switch (e.type) {
-            case 0:
+            case TaggedValue.TYPE_STRING:
                 editor.putString(e.name, (value != null) ? value.toString() : null);
                 break;
 
-            case 1:
+            case TaggedValue.TYPE_INTEGER:
                 editor.putInt(e.name, (Integer) value);
                 break;
 
-            case 2:
+            case TaggedValue.TYPE_FLOAT:
                 editor.putFloat(e.name, (Float) value);
                 break;
 
-            case 3:
+            case TaggedValue.TYPE_BOOLEAN:
                 editor.putBoolean(e.name, (Boolean) value);
                 break;
 
-            case 4:
+            case TaggedValue.TYPE_LONG:
                 editor.putLong(e.name, (Long) value);
                 break;
 
-            case 5:
-            case 6:
+            case TaggedValue.TYPE_JSON_OBJECT:
+            case TaggedValue.TYPE_JSON_ARRAY:
                 editor.putString(e.name, value.toString());
                 break;
         }
@@ -874,7 +874,7 @@ public class Settings {
             TaggedValue e = entries.get(i);
             if (preferences.contains(e.name)) {
                 Object value = readPreference(e);
-                if (e.type == 2) {
+                if (e.type == TaggedValue.TYPE_FLOAT) {
                     value = Double.valueOf(value.toString());
                 }
                 try {
@@ -1001,10 +1001,10 @@ public class Settings {
         for (int i = 0, len = entries.size(); i < len; i++) {
             TaggedValue e = entries.get(i);
             if (!preferences.contains(e.name) || !e.enabled) {
-                Object value = e.payload;
+                Object value = e.defaultValue;
                 value = invokeHandler(value, e);
                 writeField(value, e);
-                writePreference(e.payload, e, editor);
+                writePreference(e.defaultValue, e, editor);
             }
         }
         editor.apply();

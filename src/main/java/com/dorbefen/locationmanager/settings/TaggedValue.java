@@ -3,40 +3,40 @@ package com.dorbefen.locationmanager.settings;
 import android.support.annotation.Nullable;
 
 class TaggedValue {
-    public static final int KIND_0 = 0;
-    public static final int KIND_1 = 1;
-    public static final int KIND_2 = 2;
-    public static final int KIND_3 = 3;
-    public static final int KIND_4 = 4;
-    public static final int KIND_5 = 5;
-    public static final int KIND_6 = 6;
+    public static final int TYPE_STRING = 0;
+    public static final int TYPE_INTEGER = 1;
+    public static final int TYPE_FLOAT = 2;
+    public static final int TYPE_BOOLEAN = 3;
+    public static final int TYPE_LONG = 4;
+    public static final int TYPE_JSON_OBJECT = 5;
+    public static final int TYPE_JSON_ARRAY = 6;
 
     public String name;
     public Object value;
-    public String tag = null;
+    public String handler = null;
     public Boolean enabled = false;
     public Boolean readOnly = false;
     public Object minimum;
     public int type;
-    public Object payload;
+    public Object defaultValue;
 
     public TaggedValue(String name, int type, Object value) {
         init(name, type, value);
     }
 
-    public TaggedValue(String name, int type, Object value, @Nullable Object payload, @Nullable String tag, @Nullable Boolean enabled, @Nullable Boolean active)
+    public TaggedValue(String name, int type, Object value, @Nullable Object defaultValue, @Nullable String handler, @Nullable Boolean enabled, @Nullable Boolean readOnly)
     {
         init(name, type, value);
 
-        this.tag = tag;
+        this.handler = handler;
         if (enabled != null) {
             this.enabled = enabled;
         }
-        if (active != null) {
-            this.readOnly = active;
+        if (readOnly != null) {
+            this.readOnly = readOnly;
         }
-        if (payload != null) {
-            this.payload = payload;
+        if (defaultValue != null) {
+            this.defaultValue = defaultValue;
         }
     }
 
