@@ -205,7 +205,7 @@ public class Settings {
     }
 
     private static boolean isEnabled() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             enabledFlag = true;
         }
         return enabledFlag;
@@ -446,7 +446,7 @@ public class Settings {
                         value = config.getBoolean(entity.name);
                         break;
                     case TaggedValue.TYPE_INTEGER:
-                        value = (Integer) config.getInt(entity.name);
+                        value = config.getInt(entity.name);
                         break;
                     case TaggedValue.TYPE_FLOAT:
                         value = (float) config.getDouble(entity.name);
