@@ -152,7 +152,7 @@ public class CommandTask implements Runnable {
         callback.onSuccess();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgumentType(JSONObject.class);
 
         try {
@@ -165,7 +165,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgumentType(JSONArray.class);
 
         JSONArray jsonArray = (JSONArray)argument;
@@ -190,7 +190,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgumentType(String.class);
 
         Context context = getContext();
@@ -206,7 +206,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -247,7 +247,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(getContext());
         bgGeo.destroyLog(new TSCallback() {
             @Override public void onFailure(String message) {
@@ -298,17 +298,17 @@ public class CommandTask implements Runnable {
             } else if (action.equalsIgnoreCase(Application.gxqd(""))) {
                 updateConfig();
             } else if (action.equalsIgnoreCase(Application.gxqd(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (action.equalsIgnoreCase(Application.gxqd(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (action.equalsIgnoreCase(Application.gxqd(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (action.equalsIgnoreCase(Application.gxqd(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (action.equalsIgnoreCase(Application.gxqd(""))) {
                 uploadLog();
             } else if (action.equalsIgnoreCase(Application.gxqd(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onFailure(new CommandException(Application.gxqd("") + action));
             }
