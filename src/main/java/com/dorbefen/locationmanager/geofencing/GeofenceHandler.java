@@ -63,8 +63,7 @@ public class GeofenceHandler {
             extras = new Bundle();
         }
         extras.putString(Application.decode(""), Application.decode(""));
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.decode(""), odometer);
+        extras.putFloat(Application.decode(""), config.getOdometer());
 
         // Read values from a sticky broadcast.
         Intent stickyIntent = context.registerReceiver(null, new IntentFilter(Application.decode("")));
@@ -116,10 +115,8 @@ public class GeofenceHandler {
 
         // Add geofencing extras.
         Bundle extras = location.getExtras();
-        boolean isMoving = config.getIsMoving();
-        extras.putBoolean(Application.decode(""), isMoving);
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.decode(""), odometer);
+        extras.putBoolean(Application.decode(""), config.getIsMoving());
+        extras.putFloat(Application.decode(""), config.getOdometer());
 
         // Post the triggering location.
         TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getCurrentActivity(), locationManager.getCurrentLocationProvider());
@@ -135,11 +132,11 @@ public class GeofenceHandler {
                 continue;
             }
             // Persist and post a geofence event for each known geofence.
-            TSLocation tsLocation2 = new TSLocation(context, location, ActivityRecognitionService.getCurrentActivity());
-            GeofenceEvent event2 = new GeofenceEvent(event, tsgeofence, tsLocation2);
-            persistLocation(event2.getLocation());
+            TSLocation geofenceLocation = new TSLocation(context, location, ActivityRecognitionService.getCurrentActivity());
+            GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, geofenceLocation);
+            persistLocation(geofenceEvent.getLocation());
             persisted = true;
-            EventBus.getDefault().post(event2);
+            EventBus.getDefault().post(geofenceEvent);
         }
         // With nothing to persist, no persist path ends the background task.
         if (!persisted) {
